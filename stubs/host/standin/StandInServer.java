@@ -26,8 +26,10 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -57,6 +59,7 @@ public final class StandInServer {
     /** host + path → body served by GET. */
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, Integer> hits = new HashMap<>();
+    private final Set<String> ended = new HashSet<>();
 
     private StandInServer() throws Exception {
         signer = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(
@@ -100,11 +103,15 @@ public final class StandInServer {
         send(exchange, status, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static String session(HttpExchange exchange) {
+    /** The signed-in session that the request's cookie names, or null. */
+    private String session(HttpExchange exchange) {
         String cookie = exchange.getRequestHeaders().getFirst("Cookie");
         Matcher matcher = SESSION.matcher(cookie == null ? "" : cookie);
-        return matcher.find() ? matcher.group(1) : null;
+        return matcher.find() && !ended.contains(matcher.group(1)) ? matcher.group(1) : null;
     }
+
+    /** Ends a session, as a sign-out elsewhere would: its cookie is refused from then on. */
+    public synchronized void signOut(String session) { ended.add(session); }
 
     private synchronized void handle(HttpExchange exchange) throws Exception {
         String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
