@@ -12,6 +12,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.function.BooleanSupplier;
@@ -50,6 +51,18 @@ final class Env {
 
     static WebView web(Activity activity) {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Calls the page's bridge as the WebView would. */
+    static Object call(Activity activity, String name, Object... args) throws Exception {
+        Object bridge = shadowOf(web(activity)).getJavascriptInterface("YZNative");
+        for (Method method : bridge.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(bridge, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     @SuppressWarnings("unchecked")
