@@ -9,6 +9,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import java.lang.reflect.Field;
@@ -51,6 +52,12 @@ final class Env {
 
     static WebView web(Activity activity) {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** A request of the page for a path of the site, as the app's WebViewClient answers it. */
+    static WebResourceResponse load(Activity activity, String path) {
+        WebView web = web(activity);
+        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, "https://app.example" + path);
     }
 
     /** Calls the page's bridge as the WebView would. */

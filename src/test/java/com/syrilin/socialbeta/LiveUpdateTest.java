@@ -62,9 +62,7 @@ public class LiveUpdateTest {
     }
 
     private static String index(Activity activity) throws Exception {
-        WebView web = Env.web(activity);
-        return new String(shadowOf(web).getWebViewClient().shouldInterceptRequest(web, "https://app.example/")
-            .getData().readAllBytes(), StandardCharsets.UTF_8);
+        return new String(Env.load(activity, "/").getData().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** Waits for the app's background update work to end, and sees that it staged a bundle. */

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
-import android.webkit.WebResourceResponse;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import java.util.UUID;
 
@@ -33,12 +30,6 @@ public class MemoryStoreTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private WebResourceResponse load(String path) {
-        WebView web = Env.web(activity);
-        WebViewClient client = org.robolectric.Shadows.shadowOf(web).getWebViewClient();
-        return client.shouldInterceptRequest(web, "https://app.example" + path);
-    }
-
     @Test public void responseReadsBackUntilTheSessionChanges() throws Exception {
         String lease = (String) Env.call(activity, "scope");
         Env.call(activity, "write", lease, "/stories", "{\"items\":[1]}");
@@ -55,18 +46,18 @@ public class MemoryStoreTest {
     @Test public void imageIsFetchedOnceThenServedFromTheCache() throws Exception {
         String path = "/api/v1/avatars/" + UUID.randomUUID();
         server.image(path, JPEG);
-        for (int i = 0; i < 2; i++) assertArrayEquals(JPEG, load(path).getData().readAllBytes());
+        for (int i = 0; i < 2; i++) assertArrayEquals(JPEG, Env.load(activity, path).getData().readAllBytes());
         assertEquals(1, server.hits("app.example", path));
     }
 
     @Test public void nonJpegIsRefusedAnd401EndsTheStore() throws Exception {
         String path = "/api/v1/stories/" + UUID.randomUUID() + "/image";
         server.image(path, "<html>".getBytes());
-        assertNull(load(path));
+        assertNull(Env.load(activity, path));
         String lease = (String) Env.call(activity, "scope");
         Env.call(activity, "write", lease, "/auth/me", "{\"me\":1}");
         server.signOut(session);
-        assertEquals(401, load(path).getStatusCode());
+        assertEquals(401, Env.load(activity, path).getStatusCode());
         assertEquals("", Env.call(activity, "read", Env.call(activity, "scope"), "/auth/me"));
     }
 }
