@@ -147,8 +147,10 @@ final class LiveUpdate {
             BundleVerifier.signature(
                 publicKey, meta.version, meta.size, meta.sha, meta.signature
             );
-            long floor = Math.max(currentVersion, prefs.getLong("highwater", 0));
-            if (trial || meta.version < MIN_UI_VERSION || meta.version <= floor) return false;
+            synchronized (this) {
+                long floor = Math.max(currentVersion, prefs.getLong("highwater", 0));
+                if (trial || meta.version < MIN_UI_VERSION || meta.version <= floor) return false;
+            }
             File next = new File(root, "download"); remove(next);
             if (!next.mkdir()) throw new IOException("staging dir");
             try {
