@@ -259,10 +259,6 @@ public final class MemoryStore {
         .getBytes(StandardCharsets.UTF_8);
   }
 
-  private boolean permitted(String route) {
-    return allowed(route);
-  }
-
   private static final class Entry {
     final byte[] data;
     final long stamp;
@@ -341,15 +337,15 @@ public final class MemoryStore {
     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
     cipher.init(Cipher.ENCRYPT_MODE, key(true));
     cipher.updateAAD(aad(route));
-    byte[] openIv = cipher.getIV();
+    byte[] iv = cipher.getIV();
     // readEntry reads exactly 12 IV bytes, so any other IV length would make the entry unreadable.
-    if (openIv.length != 12) return;
+    if (iv.length != 12) return;
     byte[] sealed = cipher.doFinal(ByteBuffer.allocate(value.length + 8)
         .putLong(System.currentTimeMillis()).put(value).array());
     AtomicFile target = new AtomicFile(file(route));
     FileOutputStream output = target.startWrite();
     try {
-      output.write(openIv);
+      output.write(iv);
       output.write(sealed);
       target.finishWrite(output);
     } catch (Exception error) {
@@ -361,7 +357,7 @@ public final class MemoryStore {
 
   public synchronized String read(String lease, String route) {
     try {
-      if (!valid(lease) || !permitted(route)) return "";
+      if (!valid(lease) || !allowed(route)) return "";
       // Private routes expire after 6 × 3,600,000 = 21,600,000 ms (6 h); others after one day.
       Entry entry = readEntry(lease, route, privatePath(route) ? 6 * 3_600_000L : DAY);
       return entry == null ? "" : new String(entry.data, StandardCharsets.UTF_8);
@@ -375,7 +371,7 @@ public final class MemoryStore {
       // The char-count check is only a quick filter. writeEntry checks the UTF-8 byte length
       // again, since one char can take up to 3 bytes.
       if (payload == null || payload.length() > MAX_ENTRY || !valid(lease)
-          || !permitted(route)) return;
+          || !allowed(route)) return;
       writeEntry(lease, route, payload.getBytes(StandardCharsets.UTF_8));
     } catch (Exception ignored) {}
   }
