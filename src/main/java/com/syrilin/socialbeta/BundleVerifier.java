@@ -79,7 +79,7 @@ final class BundleVerifier {
         return ("YZ-LIVE-4\n" + version + "\n" + size + "\n" + sha + "\n").getBytes(StandardCharsets.US_ASCII);
     }
 
-    static void signature(byte[] publicKey, long version, long size, String sha, byte[] signature)
+    static void verifySignature(byte[] publicKey, long version, long size, String sha, byte[] signature)
         throws GeneralSecurityException {
         // Bad fields are refused before any key work; sha must be 64 lowercase hex digits, as
         // hex() produces.

@@ -58,7 +58,7 @@ final class LiveUpdate {
         Meta meta = new Meta(BundleVerifier.readBound(
             new FileInputStream(new File(directory, "manifest.json")), 8192));
         if (meta.version < MIN_UI_VERSION) throw new IOException("older than APK baseline");
-        BundleVerifier.signature(publicKey, meta.version, meta.size, meta.sha, meta.signature);
+        BundleVerifier.verifySignature(publicKey, meta.version, meta.size, meta.sha, meta.signature);
         BundleVerifier.verifyZip(new File(directory, "bundle.zip"), meta.size, meta.sha);
         return meta;
     }
@@ -129,7 +129,7 @@ final class LiveUpdate {
 
     Meta check() throws Exception {
         Meta meta = new Meta(get("manifest.json", 8192));
-        BundleVerifier.signature(publicKey, meta.version, meta.size, meta.sha, meta.signature);
+        BundleVerifier.verifySignature(publicKey, meta.version, meta.size, meta.sha, meta.signature);
         synchronized (this) {
             // highwater also covers staged versions never promoted, so a rejected version is not
             // offered again.
@@ -144,7 +144,7 @@ final class LiveUpdate {
     boolean stage(Meta meta) throws Exception {
         synchronized (DOWNLOAD_LOCK) {
             // The Meta may come from any caller, so its signature is checked again here.
-            BundleVerifier.signature(
+            BundleVerifier.verifySignature(
                 publicKey, meta.version, meta.size, meta.sha, meta.signature
             );
             synchronized (this) {
